@@ -227,7 +227,7 @@ class MainShellTest {
 				when("the page is shown", this::pageShown, () -> click("close")),
 				when("the confirm box opens", this::dialogShown, () -> {
 					assertEquals("退出", dialog().getText());
-					key(SWT.ESC);
+					key(SWT.CR); // presses Cancel, the first button and GTK's default
 				}),
 				when("it closes", () -> dialog() == null, () -> {
 					assertTrue(shell().isVisible(), "Cancel keeps the window");
