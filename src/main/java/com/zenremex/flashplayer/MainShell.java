@@ -99,8 +99,8 @@ public class MainShell{
 						if(mb.open()==SWT.OK){
 							tray.dispose();
 							shell.dispose();
-						}}
-					mb=null;
+						}
+						mb=null;}
 				}
 			});
 			item.addListener(SWT.MenuDetect, new Listener() {
@@ -201,8 +201,8 @@ public class MainShell{
 										mb=new MessageBox(shell, SWT.OK|SWT.ICON_INFORMATION|SWT.ON_TOP);
 										mb.setText(shltle);
 										mb.setMessage(abtxt);
-										mb.open();}
-									mb=null;
+										mb.open();
+										mb=null;}
 								}
 								if(s.startsWith("cmdClose")){
 									if(mb==null){
@@ -212,8 +212,8 @@ public class MainShell{
 										if(mb.open()==SWT.OK){
 											tray.dispose();
 											shell.dispose();
-										}}
-									mb=null;
+										}
+										mb=null;}
 								}
 							}
 						} catch (Exception e) {e.printStackTrace();}
@@ -252,8 +252,8 @@ public class MainShell{
 										mb.setText(shltle);
 										mb.setMessage(abtxt);
 										mb.open();
+										mb=null;
 										}
-									mb=null;
 								}
 								if(s.startsWith("cmdClose")){
 									if(mb==null){
@@ -261,8 +261,8 @@ public class MainShell{
 										mb.setText(exttxt);
 										mb.setMessage(extmes);
 										if(mb.open()==SWT.OK)
-											shell.dispose();}
-									mb=null;
+											shell.dispose();
+										mb=null;}
 								}
 							}
 						} catch (Exception e) {
@@ -281,7 +281,9 @@ public class MainShell{
 			shell.pack();
 			// The splash is closed only once the main shell is built, so it covers the loading
 			// time.
+			Image splimg=splab.getImage();
 			splash.dispose();
+			splimg.dispose();
 			shell.open();
 			// The event loop runs inside the constructor, so it returns only after the shell is
 			// disposed.
