@@ -40,7 +40,7 @@ public class MainShell{
 	private boolean flag=true;
 	private MessageBox mb;
 	private String furl;
-	private String shltle,tiptxt,exttxt,extmes,abtxt;
+	private String shellTitle,tiptxt,exttxt,extmes,abtxt;
 
 	public MainShell(String surl) {
 		try {
@@ -49,7 +49,7 @@ public class MainShell{
 			// relative to where the program was started.
 			furl="file:///"+new File("").getAbsolutePath()+"/resource/";
 			//设置中文默认值
-			shltle="动画播放器";
+			shellTitle="动画播放器";
 			tiptxt="播放器已经最小化";
 			exttxt="退出";
 			extmes="是否退出?";
@@ -68,7 +68,7 @@ public class MainShell{
 			//主窗体
 			shell = new Shell(display,SWT.NO_TRIM);
 			shell.setImage(new Image(display,"resource/icon/player.ico"));
-			shell.setText(shltle);
+			shell.setText(shellTitle);
 			shell.setSize(430,280);
 			tray = display.getSystemTray();
 			TrayItem item = new TrayItem(tray, SWT.NONE);
@@ -199,7 +199,7 @@ public class MainShell{
 								if(s.startsWith("cmdAbout")){
 									if(mb==null){
 										mb=new MessageBox(shell, SWT.OK|SWT.ICON_INFORMATION|SWT.ON_TOP);
-										mb.setText(shltle);
+										mb.setText(shellTitle);
 										mb.setMessage(abtxt);
 										mb.open();
 										mb=null;}
@@ -249,7 +249,7 @@ public class MainShell{
 								if(s.startsWith("cmdAbout")){
 									if(mb==null){
 										mb=new MessageBox(shell, SWT.OK|SWT.ICON_INFORMATION|SWT.ON_TOP);
-										mb.setText(shltle);
+										mb.setText(shellTitle);
 										mb.setMessage(abtxt);
 										mb.open();
 										mb=null;
