@@ -85,9 +85,9 @@ public class MainShell{
 
 			//设置托盘右击菜单
 			final Menu traym = new Menu(shell, SWT.POP_UP);
-			MenuItem miun = new MenuItem(traym, SWT.PUSH);
-			miun.setText(exttxt);
-			miun.addSelectionListener(new SelectionListener() {
+			MenuItem exitItem = new MenuItem(traym, SWT.PUSH);
+			exitItem.setText(exttxt);
+			exitItem.addSelectionListener(new SelectionListener() {
 				public void widgetSelected(SelectionEvent e) {widgetDefaultSelected(e);	}
 				public void widgetDefaultSelected(SelectionEvent e) {
 					// A non-null mb means a dialog is already open, so a second one is refused.
