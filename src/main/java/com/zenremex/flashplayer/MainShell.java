@@ -37,7 +37,7 @@ public class MainShell{
 	private Browser browser;
 	private String timeTick="";
 	private int[] dragState = new int[7];//拉动标
-	private boolean flag=true;
+	private boolean firstResize=true;
 	private MessageBox mb;
 	private String furl;
 	private String shellTitle,tiptxt,exttxt,extmes,abtxt;
@@ -183,10 +183,10 @@ public class MainShell{
 									// then recentred.
 									int width=Integer.parseInt(s.split(",")[2]);
 									int height=Integer.parseInt(s.split(",")[3]);
-									if(flag){
+									if(firstResize){
 										shell.setSize(width,height);
 										setMiddleShell(shell);
-										flag=false;
+										firstResize=false;
 									}else{
 										shell.setSize(width,height);
 										setMiddleShell(shell);
@@ -233,10 +233,10 @@ public class MainShell{
 									if(!mover.getVisible()){mover.setVisible(true);}
 									int width=Integer.parseInt(s.split(",")[2]);
 									int height=Integer.parseInt(s.split(",")[3]);
-									if(flag){
+									if(firstResize){
 										shell.setSize(width,height);
 										setMiddleShell(shell);
-										flag=false;
+										firstResize=false;
 									}else{
 										shell.setSize(width,height);
 										setMiddleShell(shell);
