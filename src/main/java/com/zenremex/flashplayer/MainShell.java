@@ -297,11 +297,11 @@ public class MainShell{
 	 * 窗体居中
 	 */
 	public void setMiddleShell(Shell s) {
-		Rectangle splashRect = s.getBounds();
+		Rectangle shellRect = s.getBounds();
 		Rectangle displayRect = display.getBounds();
 		// On a 1920x1080 display a 430x280 shell lands at (745,400).
-		int x = (displayRect.width - splashRect.width) / 2;
-		int y = (displayRect.height - splashRect.height) / 2;
+		int x = (displayRect.width - shellRect.width) / 2;
+		int y = (displayRect.height - shellRect.height) / 2;
 		s.setLocation(x, y);
 	}
 
