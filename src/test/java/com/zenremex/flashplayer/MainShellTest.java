@@ -108,6 +108,12 @@ class MainShellTest {
 		return shell() != null && mover().getVisible();
 	}
 
+	/** The page has the window's size, so GTK applied the last resize and drops no next one. */
+	private boolean settled() {
+		Object[] size = (Object[]) browser().evaluate("return [innerWidth,innerHeight];");
+		return shell().getSize().equals(new Point(((Number) size[0]).intValue(), ((Number) size[1]).intValue()));
+	}
+
 	private void click(String control) {
 		browser().execute("document.getElementById('" + control + "').click()");
 	}
@@ -287,12 +293,12 @@ class MainShellTest {
 	@Test
 	void repeatedOrMalformedCommandsChangeNothing() throws Throwable {
 		play(NO_ARGS,
-				when("the page is shown", this::pageShown, () -> {
+				when("the page is shown", () -> pageShown() && settled(), () -> {
 					// The page's cmdResize had tick 1, so a cmdMin with that tick is dropped.
 					title("cmdMin,1");
 					title("cmdResize,2,300,200");
 				}),
-				when("the next command arrives", () -> shell().getSize().equals(new Point(300, 200)), () -> {
+				when("the next command arrives", () -> shell().getSize().equals(new Point(300, 200)) && settled(), () -> {
 					assertTrue(shell().isVisible());
 					title("cmd");
 					title("cmdResize,3,wide,200");
